@@ -1,5 +1,6 @@
 package com.taldatro.android.trade_a_plane;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -58,7 +59,7 @@ public class WrapperActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 Log.d(TAG, url);
 
-                if(url.contains("tel:")) {
+                if(url.startsWith("tel:")) {
                     Intent intent = new Intent(Intent.ACTION_DIAL);
                     intent.setData(Uri.parse(url));
                     // Start an activity only if one resolves
@@ -66,7 +67,7 @@ public class WrapperActivity extends AppCompatActivity {
                         startActivity(intent);
                     }
                     return true;
-                }else if(url.contains("mailto:")) {
+                }else if(url.startsWith("mailto:")) {
                     Intent intent = new Intent(Intent.ACTION_SENDTO);
                     intent.setData(Uri.parse(url));
                     // Start an activity only if one resolves
@@ -84,7 +85,11 @@ public class WrapperActivity extends AppCompatActivity {
                         return false;
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-                        startActivity(intent);
+                        try {
+                            startActivity(intent);
+                        } catch (ActivityNotFoundException e) {
+                            // No app handles this link, so nothing opens
+                        }
                         return true;
                     }
                 }
@@ -93,14 +98,14 @@ public class WrapperActivity extends AppCompatActivity {
 
             @Override
             public void onReceivedSslError(WebView view, SslErrorHandler handler, SslError error) {
-                String new_error_url = view.getUrl().toString();
+                String new_error_url = error.getUrl();
                 Log.d(TAG, new_error_url);
 
                 if (Uri.parse(new_error_url).getHost().equals("www.listings-site.example") ||
                         Uri.parse(new_error_url).getHost().equals("dev.listings-site.example") ||
                         Uri.parse(new_error_url).getHost().equals("203.0.113.79") ||
                         Uri.parse(new_error_url).getHost().equals("203.0.113.15")) {
-                    // Only pages of my own hosts continue despite the SSL error
+                    // Only requests to my own hosts continue despite the SSL error
                     handler.proceed();
                 } else {
                     handler.cancel();

@@ -11,6 +11,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.util.Log;
 import android.view.KeyEvent;
 import android.webkit.SslErrorHandler;
@@ -99,17 +101,24 @@ public class WrapperActivityTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals(Uri.parse("https://other.example/x"), started.getData());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "market://details?id=other.app"));
+        assertNull(shadowOf(activity).getNextStartedActivity());
     }
 
     @Test
     public void certificateErrorsProceedOnlyOnOwnHosts() {
-        assertEquals("proceed", sslErrorOn("https://dev.listings-site.example/page"));
-        assertEquals("cancel", sslErrorOn("https://other.example/page"));
+        assertEquals("proceed", sslErrorOn("https://dev.listings-site.example/page",
+                "https://dev.listings-site.example/page"));
+        assertEquals("cancel", sslErrorOn("https://other.example/page", "https://other.example/page"));
+        assertEquals("cancel", sslErrorOn("https://www.listings-site.example/page",
+                "https://other.example/ad.js"));
     }
 
-    private String sslErrorOn(String url) {
+    private String sslErrorOn(String page, String url) {
         final String[] outcome = new String[1];
-        webView.loadUrl(url);
+        webView.loadUrl(page);
         client.onReceivedSslError(webView, new SslErrorHandler() {
             @Override
             public void proceed() {
@@ -120,7 +129,7 @@ public class WrapperActivityTest {
             public void cancel() {
                 outcome[0] = "cancel";
             }
-        }, null);
+        }, new SslError(SslError.SSL_UNTRUSTED, new SslCertificate("a", "b", "c", "d"), url));
         return outcome[0];
     }
 
