@@ -35,7 +35,7 @@ public class WrapperActivity extends AppCompatActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wrapper);
 
-        webView = (WebView) findViewById(R.id.webView);
+        webView = findViewById(R.id.webView);
         webView.loadUrl("https://www.listings-site.example?app=t");
         WebSettings webSettings = webView.getSettings();
 
@@ -115,7 +115,7 @@ public class WrapperActivity extends AppCompatActivity {
 
 
 
-        refreshBtn = (ImageButton) findViewById(R.id.refreshBtn);
+        refreshBtn = findViewById(R.id.refreshBtn);
         refreshBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
